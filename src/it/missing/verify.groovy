@@ -1,4 +1,4 @@
 def log = new File(basedir, 'build.log').text
 assert log.contains("Could not find value for property 'missing' in 'example.props:props' Check your dependencies")
 assert !log.contains('Setting property')
-assert log.contains('Building missing ${q.owner} ${q.missing}')
+assert !log.contains('Building missing')

@@ -55,7 +55,7 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
     @Requirement
     private RepositorySystem repoSystem;
 
-    public void afterProjectsRead(MavenSession session) {
+    public void afterProjectsRead(MavenSession session) throws MavenExecutionException {
         logger.info("Replacing property values");
         // Only the current project's plugin configuration is read.
         Plugin plugin = session.getCurrentProject().getPlugin("se.lantalia.maven:dynamic-properties");
@@ -119,6 +119,8 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
                     session.setCurrentProject(project);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
+                    throw e instanceof MavenExecutionException ? (MavenExecutionException) e
+                            : new MavenExecutionException(e.getMessage(), e);
                 }
             }
         }
@@ -167,7 +169,12 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
         MavenProject ret = null;
         MavenXpp3Reader mavenReader = new MavenXpp3Reader();
         FileReader reader = new FileReader(pomFile);
-        Model model = mavenReader.read(reader);
+        Model model;
+        try {
+            model = mavenReader.read(reader);
+        } finally {
+            reader.close();
+        }
         model.setPomFile(pomFile);
         ret = new MavenProject(model);
         if (ret.getModel().getParent() != null) {
