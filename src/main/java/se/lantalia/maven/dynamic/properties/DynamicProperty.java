@@ -66,11 +66,11 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
                     // Keyed by target property, so a later replace with the same
                     // replacepropertyname overwrites an earlier one.
                     Map<String, String> result = new HashMap<String, String>();
-                    List<Replace> scanConfiguration = scanConfiguration(configuration);
+                    List<Replace> replaces = scanConfiguration(configuration);
                     List<Dependency> dependencies = plugin.getDependencies();
                     // Every replace entry must be satisfied. The first plugin dependency whose
                     // groupId:artifactId equals the key and that defines the property wins.
-                    for (Replace replace : scanConfiguration) {
+                    for (Replace replace : replaces) {
                         boolean found = false;
                         for (Dependency dependency : dependencies) {
                             String key = dependency.getGroupId() + ":" + dependency.getArtifactId();
@@ -163,8 +163,8 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
                 new DefaultArtifact(groupId + ":" + artifactId + ":" + "pom" + ":" + version));
         // Plugin repositories are used because the dependencies are declared on the plugin.
         request.setRepositories(session.getCurrentProject().getRemotePluginRepositories());
-        ArtifactResult resolveArtifact = repoSystem.resolveArtifact(session.getRepositorySession(), request);
-        File pomFile = resolveArtifact.getArtifact().getFile();
+        ArtifactResult artifactResult = repoSystem.resolveArtifact(session.getRepositorySession(), request);
+        File pomFile = artifactResult.getArtifact().getFile();
         Properties properties = new Properties();
         MavenProject ret = null;
         MavenXpp3Reader mavenReader = new MavenXpp3Reader();
@@ -203,24 +203,24 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
                 String value = tmpValue.toString();
                 Map<String, String> replacers = new HashMap<String, String>();
                 char charArray[] = value.toCharArray();
-                int x = -1;
+                int start = -1;
                 StringBuffer buff = new StringBuffer();
                 for (int i = 0; i < charArray.length; i++) {
                     if (charArray[i] == '$' && i + 1 < charArray.length && charArray[i + 1] == '{') {
-                        x = i;
+                        start = i;
                         buff.append(charArray[i]);
-                    } else if (x != -1 && charArray[i] == '}') {
+                    } else if (start != -1 && charArray[i] == '}') {
                         // This runs before '}' is appended and drops the leading "${", so a buffer
                         // of "${foo" gives the name "foo".
                         String prop = buff.toString().substring(2);
                         buff.append(charArray[i]);
-                        x = -1;
+                        start = -1;
                         String propertyValue = properties.getProperty(prop);
                         if (propertyValue != null) {
                             replacers.put(buff.toString(), propertyValue);
                         }
                         buff = new StringBuffer();
-                    } else if (x != -1) {
+                    } else if (start != -1) {
                         buff.append(charArray[i]);
                     }
                 }
