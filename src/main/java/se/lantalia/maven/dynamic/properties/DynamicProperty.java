@@ -166,7 +166,6 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
         ArtifactResult artifactResult = repoSystem.resolveArtifact(session.getRepositorySession(), request);
         File pomFile = artifactResult.getArtifact().getFile();
         Properties properties = new Properties();
-        MavenProject ret = null;
         MavenXpp3Reader mavenReader = new MavenXpp3Reader();
         FileReader reader = new FileReader(pomFile);
         Model model;
@@ -176,20 +175,19 @@ public class DynamicProperty extends AbstractMavenLifecycleParticipant {
             reader.close();
         }
         model.setPomFile(pomFile);
-        ret = new MavenProject(model);
-        if (ret.getModel().getParent() != null) {
-            Parent parent = ret.getModel().getParent();
+        MavenProject project = new MavenProject(model);
+        if (project.getModel().getParent() != null) {
+            Parent parent = project.getModel().getParent();
             // Parent properties go in first so that the child's own properties, added next,
             // override them. The recursion continues up to the topmost parent.
             properties.putAll(resolveTheWorld(session, parent.getGroupId(), parent.getArtifactId(), parent.getVersion(),
                     "compile"));
         }
-        properties.putAll(ret.getProperties());
+        properties.putAll(project.getProperties());
         // References are resolved in a single pass at every parent level. With a=${b} and b=x, a
         // becomes x. If b is itself ${c} and is visited after a, a keeps the literal ${c}. Unknown
         // references stay unchanged.
-        properties = resolveProperties(properties);
-        return properties;
+        return resolveProperties(properties);
     }
 
     /**
